@@ -924,7 +924,7 @@ public class MainActivity extends AppCompatActivity
         int taskDelayIncrement = 100;
         sTaskDelay.setMax((int) (taskDelayTo - taskDelayFrom));
         sTaskDelay.setProgress((int) (taskDelay - taskDelayFrom));
-        sTaskDelay.incrementProgressBy(taskDelayIncrement);
+        sTaskDelay.setKeyProgressIncrement(taskDelayIncrement);
         sTaskDelay.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {

@@ -1,0 +1,7 @@
+package com.belrorio.proximitysensorplus;
+
+public interface ServiceDynamics {
+
+    void releaseResources();
+
+}

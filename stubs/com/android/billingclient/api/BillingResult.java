@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the Play billing client 3.x API (com.android.billingclient:billing), which is not
+ * served here. No store exists here: it answers unpaid. See BillingClient.
+ */
+package com.android.billingclient.api;
+
+public class BillingResult {
+
+    private final int responseCode;
+
+    BillingResult(int responseCode) {
+        this.responseCode = responseCode;
+    }
+
+    public int getResponseCode() {
+        return responseCode;
+    }
+
+}

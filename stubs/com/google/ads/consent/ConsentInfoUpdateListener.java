@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the ads consent SDK (com.google.android.ads.consent:consent-library), which is not
+ * served here. The status is kept in the app's SharedPreferences; the form is a plain dialog.
+ */
+package com.google.ads.consent;
+
+public interface ConsentInfoUpdateListener {
+
+    void onConsentInfoUpdated(ConsentStatus consentStatus);
+
+    void onFailedToUpdateConsentInfo(String errorDescription);
+
+}
