@@ -503,6 +503,10 @@ public class MainActivity extends AppCompatActivity
 
     private void loadBanner(boolean isPersonalized) {
         // Create the banner view.
+        // An earlier banner is destroyed, as the container drops it below.
+        if (mAdView != null) {
+            mAdView.destroy();
+        }
         mAdView = new AdView(this);
         mAdView.setAdUnitId(res.getString(R.string.ads_main_banner_id));
         // Clears any earlier banner, so repeated initAds calls do not stack ad views in the

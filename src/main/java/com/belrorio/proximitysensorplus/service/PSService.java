@@ -51,6 +51,7 @@ public class PSService extends Service implements SensorEventListener, ServiceDy
     private SensorManager mSensorManager;
     private Sensor mProximity;
     private Handler mHandler = null;
+    private final Handler screenOnHandler = new Handler(Looper.getMainLooper());
     private SimpleOrientationEventListener simpleOrientationEventListener;
     public static boolean isStoppedByUser = false;
 
@@ -167,10 +168,10 @@ public class PSService extends Service implements SensorEventListener, ServiceDy
             screenOnWakeLock.acquire();
 
             // Keep the screen on only for the system display timeout
-            Handler handler = new Handler(Looper.getMainLooper());
-            // Posted to a new main-looper handler rather than mHandler, so stopHandler and
-            // releaseHandler never cancel this timeout.
-            handler.postDelayed(new Runnable() {
+            // Posted to its own main-looper handler rather than mHandler, so stopHandler and
+            // releaseHandler never cancel this timeout; a new acquire replaces the earlier one.
+            screenOnHandler.removeCallbacksAndMessages(null);
+            screenOnHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     screenOnWakeLockRelease();

@@ -129,6 +129,15 @@ public class PSServiceTest {
         assertTrue(screenOn.isHeld());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertFalse(screenOn.isHeld());
+
+        // A second near within the timeout keeps the screen on for a full timeout from then.
+        sense(0f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        sense(5f, 0f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertTrue(screenOn.isHeld());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertFalse(screenOn.isHeld());
     }
 
     @Test
