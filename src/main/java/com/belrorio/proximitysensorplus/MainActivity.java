@@ -43,6 +43,7 @@ import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.belrorio.proximitysensorplus.util.AdsHelper;
+import com.belrorio.proximitysensorplus.util.Constants;
 import com.belrorio.proximitysensorplus.util.Globals;
 import com.belrorio.proximitysensorplus.util.Processor;
 import com.belrorio.proximitysensorplus.util.SoundHelper;
@@ -92,9 +93,9 @@ public class MainActivity extends AppCompatActivity
 
     private boolean serviceEnabled = false;
     private boolean servicePersistent = true;
-    private int proximitySensorMode = 0;
+    private int proximitySensorMode = Constants.PROXIMITY_SENSOR_SCREEN_MODE_DEFAULT;
     private boolean landscapeOrientationDisabled = false;
-    private long taskDelay = 0;
+    private long taskDelay = Constants.TASK_DELAY_DEFAULT;
     private boolean inCallEnabled = false;
     private boolean soundEnabled = false;
     private String ringtonePath = "";
@@ -158,9 +159,9 @@ public class MainActivity extends AppCompatActivity
         // The persistent flag is not read from preferences. It is true on every launch, so the
         // service is stopped on destroy only if the switch was turned off in this session.
         servicePersistent = true;
-        proximitySensorMode = Globals.loadIntPreferences("proximity_sensor_screen_mode", "preferences", activity, 0);
+        proximitySensorMode = Globals.loadIntPreferences("proximity_sensor_screen_mode", "preferences", activity, Constants.PROXIMITY_SENSOR_SCREEN_MODE_DEFAULT);
         landscapeOrientationDisabled = Globals.loadBooleanPreferences("landscape_orientation_disabled", "preferences", activity, false);
-        taskDelay = Globals.loadLongPreferences("task_delay", "preferences", activity, 0L);
+        taskDelay = Globals.loadLongPreferences("task_delay", "preferences", activity, Constants.TASK_DELAY_DEFAULT);
         inCallEnabled = Globals.loadBooleanPreferences("in_call_enabled", "preferences", activity, false);
         soundEnabled = Globals.loadBooleanPreferences("sound_enabled", "preferences", activity, false);
         ringtonePath = Globals.loadStringPreferences("ringtone_path", "preferences", activity, "");
@@ -577,18 +578,18 @@ public class MainActivity extends AppCompatActivity
         } else if (viewId == R.id.sPersistentService) {
             servicePersistent = sPersistentService.isChecked();
         } else if (viewId == R.id.rPSScreenOff) {
-            setProximitySensorMode(0);
+            setProximitySensorMode(Constants.PROXIMITY_SENSOR_SCREEN_OFF_MODE);
         } else if (viewId == R.id.rPSScreenLock) {
             // Screen-lock mode is applied right away only if device admin is already granted.
             // Otherwise the admin request is started, and onActivityResult sets mode 2 only on
             // RESULT_OK.
             if (devicePolicyManager.isAdminActive(componentName)) {
-                setProximitySensorMode(2);
+                setProximitySensorMode(Constants.PROXIMITY_SENSOR_SCREEN_LOCK_MODE);
             } else {
                 startDeviceAdminActivityForResult();
             }
         } else if (viewId == R.id.rPSScreenOn) {
-            setProximitySensorMode(1);
+            setProximitySensorMode(Constants.PROXIMITY_SENSOR_SCREEN_ON_MODE);
         } else if (viewId == R.id.sLandscapeOrientationDisabled) {
             setLandscapeOrientationDisabled(sLandscapeOrientationDisabled.isChecked());
         } else if (viewId == R.id.sInCallEnabled) {
@@ -689,9 +690,9 @@ public class MainActivity extends AppCompatActivity
         final boolean fOnlyScreenLockedEnabled = onlyScreenLockedEnabled;
 
         //disable saving option during test period
-        Globals.savePreferences("proximity_sensor_screen_mode", 0, "preferences", activity); //set process
+        Globals.savePreferences("proximity_sensor_screen_mode", Constants.PROXIMITY_SENSOR_SCREEN_MODE_TEST, "preferences", activity); //set process
         Globals.savePreferences("landscape_orientation_disabled", false, "preferences", activity); //set process
-        Globals.savePreferences("task_delay", 0L, "preferences", activity); //set process
+        Globals.savePreferences("task_delay", Constants.TASK_DELAY_TEST, "preferences", activity); //set process
 
         Globals.savePreferences("in_call_enabled", false, "preferences", activity); //set process
         Globals.savePreferences("sound_enabled", false, "preferences", activity); //set process
@@ -727,7 +728,7 @@ public class MainActivity extends AppCompatActivity
                 Globals.savePreferences("only_in_call_enabled", fOnlyInCallEnabled, "preferences", activity); //set process
                 Globals.savePreferences("only_screen_locked_enabled", fOnlyScreenLockedEnabled, "preferences", activity); //set process
             }
-        }, 5000L); //testing period
+        }, Constants.TEST_DELAY); //testing period
     }
 
     private void startDeviceAdminActivityForResult() {
@@ -762,7 +763,7 @@ public class MainActivity extends AppCompatActivity
         String title = res.getString(R.string.remove_active_admin);
         String message = res.getString(R.string.remove_active_admin_confirmation);
         // In screen-lock mode, the confirmation warns that removing admin turns the lock off.
-        if (proximitySensorMode == 2) {
+        if (proximitySensorMode == Constants.PROXIMITY_SENSOR_SCREEN_LOCK_MODE) {
             message += "\n" + res.getString(R.string.screen_lock_will_be_disabled);
         }
 
@@ -777,8 +778,8 @@ public class MainActivity extends AppCompatActivity
             activeAdminRemoved = true;
 
             //disable properly
-            if (proximitySensorMode == 2) {
-                setProximitySensorMode(0);
+            if (proximitySensorMode == Constants.PROXIMITY_SENSOR_SCREEN_LOCK_MODE) {
+                setProximitySensorMode(Constants.PROXIMITY_SENSOR_SCREEN_OFF_MODE);
                 setPSModeConfiguration();
 
                 Toast.makeText(MainActivity.this, res.getString(R.string.screen_lock_not_enabled), Toast.LENGTH_SHORT).show();
@@ -923,12 +924,9 @@ public class MainActivity extends AppCompatActivity
         // The bar's progress is the delay in milliseconds, 0 to 10000, i.e. up to 10 s. The stored
         // delay is shown as the starting position.
         sTaskDelay = (SeekBar) findViewById(R.id.sTaskDelay);
-        long taskDelayFrom = 0;
-        long taskDelayTo = 10000;
-        int taskDelayIncrement = 100;
-        sTaskDelay.setMax((int) (taskDelayTo - taskDelayFrom));
-        sTaskDelay.setProgress((int) (taskDelay - taskDelayFrom));
-        sTaskDelay.setKeyProgressIncrement(taskDelayIncrement);
+        sTaskDelay.setMax(Constants.TASK_DELAY_MAX - Constants.TASK_DELAY_MIN);
+        sTaskDelay.setProgress((int) (taskDelay - Constants.TASK_DELAY_MIN));
+        sTaskDelay.setKeyProgressIncrement(Constants.TASK_DELAY_STEP);
         sTaskDelay.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
@@ -994,9 +992,7 @@ public class MainActivity extends AppCompatActivity
      * truncation, so values are never rounded up.
      */
     private long getTaskDelayProgress(int value) {
-        long taskDelayFrom = 0;
-        int taskDelayIncrement = 100;
-        return (value / taskDelayIncrement) * taskDelayIncrement + taskDelayFrom;
+        return (value / Constants.TASK_DELAY_STEP) * Constants.TASK_DELAY_STEP + Constants.TASK_DELAY_MIN;
     }
 
     /**
@@ -1037,22 +1033,22 @@ public class MainActivity extends AppCompatActivity
     private void setPSModeConfiguration() {
         // Modes are stored as ints: 0 for screen off, 1 for screen on, 2 for screen lock. Mode 2
         // depends on this app being an active device admin.
-        rPSScreenOff.setChecked(proximitySensorMode == 0);
-        rPSScreenLock.setChecked(proximitySensorMode == 2);
-        rPSScreenOn.setChecked(proximitySensorMode == 1);
+        rPSScreenOff.setChecked(proximitySensorMode == Constants.PROXIMITY_SENSOR_SCREEN_OFF_MODE);
+        rPSScreenLock.setChecked(proximitySensorMode == Constants.PROXIMITY_SENSOR_SCREEN_LOCK_MODE);
+        rPSScreenOn.setChecked(proximitySensorMode == Constants.PROXIMITY_SENSOR_SCREEN_ON_MODE);
     }
 
     private void refreshPSModeView() {
-        rPSScreenOff.setTextColor(proximitySensorMode == 0 ? colorAccent : colorDefault);
-        rPSScreenLock.setTextColor(proximitySensorMode == 2 ? colorAccent : colorDefault);
-        rPSScreenOn.setTextColor(proximitySensorMode == 1 ? colorAccent : colorDefault);
+        rPSScreenOff.setTextColor(proximitySensorMode == Constants.PROXIMITY_SENSOR_SCREEN_OFF_MODE ? colorAccent : colorDefault);
+        rPSScreenLock.setTextColor(proximitySensorMode == Constants.PROXIMITY_SENSOR_SCREEN_LOCK_MODE ? colorAccent : colorDefault);
+        rPSScreenOn.setTextColor(proximitySensorMode == Constants.PROXIMITY_SENSOR_SCREEN_ON_MODE ? colorAccent : colorDefault);
 
-        rPSScreenOff.setTypeface(proximitySensorMode == 0 ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
-        rPSScreenLock.setTypeface(proximitySensorMode == 2 ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
-        rPSScreenOn.setTypeface(proximitySensorMode == 1 ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
+        rPSScreenOff.setTypeface(proximitySensorMode == Constants.PROXIMITY_SENSOR_SCREEN_OFF_MODE ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
+        rPSScreenLock.setTypeface(proximitySensorMode == Constants.PROXIMITY_SENSOR_SCREEN_LOCK_MODE ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
+        rPSScreenOn.setTypeface(proximitySensorMode == Constants.PROXIMITY_SENSOR_SCREEN_ON_MODE ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
 
         //task delay
-        sTaskDelay.setEnabled(proximitySensorMode != 1); //rule
+        sTaskDelay.setEnabled(proximitySensorMode != Constants.PROXIMITY_SENSOR_SCREEN_ON_MODE); //rule
     }
 
     private void refreshTaskDelayView(long value) {
@@ -1061,7 +1057,7 @@ public class MainActivity extends AppCompatActivity
 
         //rules
         rPSScreenOn.setEnabled(value == 0); //enabled only without delay
-        rPSScreenOn.setAlpha(value == 0 ? 1f : 0.3f); //simulate disable feel
+        rPSScreenOn.setAlpha(value == 0 ? Constants.ALPHA_ENABLED : Constants.ALPHA_DISABLED); //simulate disable feel
     }
 
     @Override
@@ -1071,7 +1067,7 @@ public class MainActivity extends AppCompatActivity
         // The user can revoke admin outside the app while mode 2 is saved. In that case admin is
         // requested again here, and declining that request drops the mode to 0 in
         // onActivityResult.
-        if (proximitySensorMode == 2) { //ps screen-lock active
+        if (proximitySensorMode == Constants.PROXIMITY_SENSOR_SCREEN_LOCK_MODE) { //ps screen-lock active
             if (!devicePolicyManager.isAdminActive(componentName)) { //admin lost (user removed)
                 startDeviceAdminActivityForResult(); //ask for admin permission again
             }
@@ -1207,14 +1203,14 @@ public class MainActivity extends AppCompatActivity
 
         if (requestCode == ENABLE_ADMIN_CODE) {
             if (resultCode == Activity.RESULT_OK) {
-                setProximitySensorMode(2);
+                setProximitySensorMode(Constants.PROXIMITY_SENSOR_SCREEN_LOCK_MODE);
                 // A successful grant clears the flag, so the remove-admin option becomes visible
                 // again.
                 activeAdminRemoved = false;
                 Toast.makeText(MainActivity.this, res.getString(R.string.screen_lock_enabled), Toast.LENGTH_SHORT).show();
             } else {
                 //revert properly
-                setProximitySensorMode(0);
+                setProximitySensorMode(Constants.PROXIMITY_SENSOR_SCREEN_OFF_MODE);
                 setPSModeConfiguration();
                 activeAdminRemoved = true;
                 Toast.makeText(MainActivity.this, res.getString(R.string.screen_lock_not_enabled), Toast.LENGTH_SHORT).show();

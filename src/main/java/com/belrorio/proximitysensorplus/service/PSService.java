@@ -29,14 +29,15 @@ import com.belrorio.proximitysensorplus.EnforcerDeviceAdminReceiver;
 import com.belrorio.proximitysensorplus.R;
 import com.belrorio.proximitysensorplus.ServiceDynamics;
 import com.belrorio.proximitysensorplus.SimpleOrientationEventListener;
+import com.belrorio.proximitysensorplus.util.Constants;
 import com.belrorio.proximitysensorplus.util.Globals;
 import com.belrorio.proximitysensorplus.util.SoundHelper;
 import com.belrorio.proximitysensorplus.util.SystemNotification;
 
 public class PSService extends Service implements SensorEventListener, ServiceDynamics {
     public float lastProximitySensorDistance = -1;
-    public int lastProximitySensorMode = 0;
-    public int lastOrientation = 0;
+    public int lastProximitySensorMode = Constants.PROXIMITY_SENSOR_SCREEN_MODE_DEFAULT;
+    public int lastOrientation = Surface.ROTATION_0;
     public static long id = -1;
     public static boolean isRunning = false;
     private BroadcastReceiver notificationReceiver;
@@ -90,7 +91,7 @@ public class PSService extends Service implements SensorEventListener, ServiceDy
         mContext = this.getBaseContext();
         res = mContext.getResources();
 
-        startForeground(10, SystemNotification.getForegroundServiceNotification(mContext, res.getString(R.string.app_name), "Service running...", 10, "ForegroundServiceChannel"));
+        startForeground(Constants.PS_FOREGROUND_SERVICE_NOTIFICATION_ID, SystemNotification.getForegroundServiceNotification(mContext, res.getString(R.string.app_name), "Service running...", Constants.PS_FOREGROUND_SERVICE_NOTIFICATION_ID, "ForegroundServiceChannel"));
 
         notificationReceiver = new Receiver();
         IntentFilter filter = new IntentFilter("com.belrorio.proximitysensorplus.ON_SCREEN_MODE_CHANGED");
@@ -322,8 +323,8 @@ public class PSService extends Service implements SensorEventListener, ServiceDy
         }
 
         releaseWakeLocks();
-        lastProximitySensorMode = 0;
-        lastOrientation = 0;
+        lastProximitySensorMode = Constants.PROXIMITY_SENSOR_SCREEN_MODE_DEFAULT;
+        lastOrientation = Surface.ROTATION_0;
     }
 
     @Override
@@ -362,12 +363,12 @@ public class PSService extends Service implements SensorEventListener, ServiceDy
             // tasks. lastProximitySensorDistance starts at -1, which counts as near, so the first
             // near reading after start triggers nothing until a far reading has been seen.
             if (!(lastProximitySensorDistance < maxRange)) {
-                int screenMode = Globals.loadIntPreferences("proximity_sensor_screen_mode", "preferences", mContext, 0);
+                int screenMode = Globals.loadIntPreferences("proximity_sensor_screen_mode", "preferences", mContext, Constants.PROXIMITY_SENSOR_SCREEN_MODE_DEFAULT);
                 boolean isSoundEnabled = Globals.loadBooleanPreferences("sound_enabled", "preferences", mContext, false);
-                long taskDelay = Globals.loadLongPreferences("task_delay", "preferences", mContext, 0);
+                long taskDelay = Globals.loadLongPreferences("task_delay", "preferences", mContext, Constants.TASK_DELAY_DEFAULT);
 
                 // Screen on mode runs without delay
-                if (screenMode == 1) {
+                if (screenMode == Constants.PROXIMITY_SENSOR_SCREEN_ON_MODE) {
                     // Screen-on mode ignores the saved delay.
                     taskDelay = 0;
                 }
@@ -388,10 +389,10 @@ public class PSService extends Service implements SensorEventListener, ServiceDy
             // expires cancels the queued task.
             stopHandler();
 
-            int screenMode = Globals.loadIntPreferences("proximity_sensor_screen_mode", "preferences", mContext, 0);
+            int screenMode = Globals.loadIntPreferences("proximity_sensor_screen_mode", "preferences", mContext, Constants.PROXIMITY_SENSOR_SCREEN_MODE_DEFAULT);
             // Only the screen-off lock ends when the object moves away; a screen-on lock runs out
             // on its own timer and mode 2 holds nothing.
-            if (screenMode == 0) {
+            if (screenMode == Constants.PROXIMITY_SENSOR_SCREEN_OFF_MODE) {
                 releaseWakeLocks();
             }
         }
@@ -435,17 +436,17 @@ public class PSService extends Service implements SensorEventListener, ServiceDy
         // wakes the screen, 2 locks the device. Any other value only plays the sound and leaves
         // lastProximitySensorMode unchanged.
         switch (mode) {
-            case 0:
+            case Constants.PROXIMITY_SENSOR_SCREEN_OFF_MODE:
                 screenOffWakeLockAcquire();
-                lastProximitySensorMode = 0;
+                lastProximitySensorMode = Constants.PROXIMITY_SENSOR_SCREEN_OFF_MODE;
                 break;
-            case 1:
+            case Constants.PROXIMITY_SENSOR_SCREEN_ON_MODE:
                 screenOnWakeLockAcquire();
-                lastProximitySensorMode = 1;
+                lastProximitySensorMode = Constants.PROXIMITY_SENSOR_SCREEN_ON_MODE;
                 break;
-            case 2:
+            case Constants.PROXIMITY_SENSOR_SCREEN_LOCK_MODE:
                 screenLock();
-                lastProximitySensorMode = 2;
+                lastProximitySensorMode = Constants.PROXIMITY_SENSOR_SCREEN_LOCK_MODE;
                 break;
         }
 
@@ -533,7 +534,7 @@ public class PSService extends Service implements SensorEventListener, ServiceDy
 
                             // Orientation resets to portrait until the next rotation callback, so
                             // a stale landscape value cannot keep blocking readings.
-                            lastOrientation = 0;
+                            lastOrientation = Surface.ROTATION_0;
                         }
                         break;
                 }
