@@ -20,7 +20,7 @@ public class HelpActivity extends AppCompatActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_help);
 
-        Toolbar tTopBar = (Toolbar) findViewById(R.id.tTopBar);
+        Toolbar tTopBar = findViewById(R.id.tTopBar);
         setSupportActionBar(tTopBar);
 
         //bundle params

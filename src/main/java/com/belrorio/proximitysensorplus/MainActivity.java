@@ -148,7 +148,7 @@ public class MainActivity extends AppCompatActivity
 
         setContentView(R.layout.activity_main);
 
-        tTopBar = (Toolbar) findViewById(R.id.tTopBar);
+        tTopBar = findViewById(R.id.tTopBar);
         setSupportActionBar(tTopBar);
 
         activity = this;
@@ -181,8 +181,6 @@ public class MainActivity extends AppCompatActivity
         if (serviceEnabled) {
             Processor.startPSService(MainActivity.this);
         }
-
-        getIntent();
 
         // In-app billing
         initBillingClient();
@@ -891,39 +889,39 @@ public class MainActivity extends AppCompatActivity
 
     private void initViews() {
         //Service
-        sServiceEnabled = (Switch) findViewById(R.id.sServiceEnabled);
+        sServiceEnabled = findViewById(R.id.sServiceEnabled);
         sServiceEnabled.setChecked(serviceEnabled);
         sServiceEnabled.setOnClickListener(this);
 
-        sPersistentService = (Switch) findViewById(R.id.sPersistentService);
+        sPersistentService = findViewById(R.id.sPersistentService);
         sPersistentService.setChecked(servicePersistent);
         sPersistentService.setOnClickListener(this);
 
         //Proximity Sensor Mode
         vPSMode = findViewById(R.id.vPSMode);
 
-        rPSScreenOff = (RadioButton) findViewById(R.id.rPSScreenOff);
+        rPSScreenOff = findViewById(R.id.rPSScreenOff);
         rPSScreenOff.setOnClickListener(this);
 
-        rPSScreenLock = (RadioButton) findViewById(R.id.rPSScreenLock);
+        rPSScreenLock = findViewById(R.id.rPSScreenLock);
         rPSScreenLock.setOnClickListener(this);
 
-        rPSScreenOn = (RadioButton) findViewById(R.id.rPSScreenOn);
+        rPSScreenOn = findViewById(R.id.rPSScreenOn);
         rPSScreenOn.setOnClickListener(this);
 
         //Advanced
         vAdvanced = findViewById(R.id.vAdvanced);
 
-        sLandscapeOrientationDisabled = (Switch) findViewById(R.id.sLandscapeOrientationDisabled);
+        sLandscapeOrientationDisabled = findViewById(R.id.sLandscapeOrientationDisabled);
         sLandscapeOrientationDisabled.setChecked(landscapeOrientationDisabled);
         sLandscapeOrientationDisabled.setOnClickListener(this);
 
         vTaskDelay = findViewById(R.id.vTaskDelay);
-        tTaskDelay = (TextView) findViewById(R.id.tTaskDelay);
+        tTaskDelay = findViewById(R.id.tTaskDelay);
 
         // The bar's progress is the delay in milliseconds, 0 to 10000, i.e. up to 10 s. The stored
         // delay is shown as the starting position.
-        sTaskDelay = (SeekBar) findViewById(R.id.sTaskDelay);
+        sTaskDelay = findViewById(R.id.sTaskDelay);
         sTaskDelay.setMax(Constants.TASK_DELAY_MAX - Constants.TASK_DELAY_MIN);
         sTaskDelay.setProgress((int) (taskDelay - Constants.TASK_DELAY_MIN));
         sTaskDelay.setKeyProgressIncrement(Constants.TASK_DELAY_STEP);
@@ -947,35 +945,35 @@ public class MainActivity extends AppCompatActivity
             }
         });
 
-        sInCallEnabled = (Switch) findViewById(R.id.sInCallEnabled);
+        sInCallEnabled = findViewById(R.id.sInCallEnabled);
         sInCallEnabled.setChecked(inCallEnabled);
         sInCallEnabled.setOnClickListener(this);
 
-        sSoundEnabled = (Switch) findViewById(R.id.sSoundEnabled);
+        sSoundEnabled = findViewById(R.id.sSoundEnabled);
         sSoundEnabled.setChecked(soundEnabled);
         sSoundEnabled.setOnClickListener(this);
 
-        bSound = (Button) findViewById(R.id.bSound);
+        bSound = findViewById(R.id.bSound);
         bSound.setText(SoundHelper.getRingtoneName(ringtonePath, activity));
         bSound.setOnClickListener(this);
 
-        sOnlyInCallEnabled = (Switch) findViewById(R.id.sOnlyInCallEnabled);
+        sOnlyInCallEnabled = findViewById(R.id.sOnlyInCallEnabled);
         sOnlyInCallEnabled.setChecked(onlyInCallEnabled);
         // Applies at startup the same rule as setInCallEnabled.
         sOnlyInCallEnabled.setEnabled(inCallEnabled); //rule
         sOnlyInCallEnabled.setOnClickListener(this);
 
-        sOnlyScreenLockedEnabled = (Switch) findViewById(R.id.sOnlyScreenLockedEnabled);
+        sOnlyScreenLockedEnabled = findViewById(R.id.sOnlyScreenLockedEnabled);
         sOnlyScreenLockedEnabled.setChecked(onlyScreenLockedEnabled);
         sOnlyScreenLockedEnabled.setOnClickListener(this);
 
         vRemoveActiveAdmin = findViewById(R.id.vRemoveActiveAdmin);
         vTest = findViewById(R.id.vTest);
 
-        bRemoveActiveAdmin = (Button) findViewById(R.id.bRemoveActiveAdmin);
+        bRemoveActiveAdmin = findViewById(R.id.bRemoveActiveAdmin);
         bRemoveActiveAdmin.setOnClickListener(this);
 
-        bTest = (Button) findViewById(R.id.bTest);
+        bTest = findViewById(R.id.bTest);
         bTest.setOnClickListener(this);
 
         // Checks the saved mode's radio button and styles it. The delay label and panel visibility
@@ -1000,7 +998,7 @@ public class MainActivity extends AppCompatActivity
      * roundValue(1.2, 10) = 1.2, so the text is "1.2 s".
      */
     private String getTaskDelayValue(long value) {
-        return String.valueOf(roundValue(value / 1000d, 10)) + " s";
+        return roundValue(value / 1000d, 10) + " s";
     }
 
     /**

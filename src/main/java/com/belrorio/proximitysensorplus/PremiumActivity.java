@@ -39,7 +39,7 @@ public class PremiumActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_premium);
 
-        Toolbar tTopBar = (Toolbar) findViewById(R.id.tTopBar);
+        Toolbar tTopBar = findViewById(R.id.tTopBar);
         setSupportActionBar(tTopBar);
 
         //bundle params

@@ -142,7 +142,7 @@ public class PSService extends Service implements SensorEventListener, ServiceDy
     }
 
     private long getDisplayTimeout() {
-        return android.provider.Settings.System.getLong(mContext.getContentResolver(), android.provider.Settings.System.SCREEN_OFF_TIMEOUT, -1);
+        return Settings.System.getLong(mContext.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, -1);
     }
 
     private void initWakeLocks() {
