@@ -927,10 +927,10 @@ public class MainActivity extends AppCompatActivity
         sTaskDelay.setKeyProgressIncrement(Constants.TASK_DELAY_STEP);
         sTaskDelay.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // While dragging, only the label is updated. The value is saved and broadcast
                 // once, when the touch ends.
-                long newValue = getTaskDelayProgress(i);
+                long newValue = getTaskDelayProgress(progress);
                 refreshTaskDelayView(newValue);
             }
 
@@ -1082,7 +1082,7 @@ public class MainActivity extends AppCompatActivity
 
         //menu data
         MenuItem premium = menu.findItem(R.id.goPremium);
-        MenuItem premium2 = menu.findItem(R.id.changeConsent);
+        MenuItem changeConsent = menu.findItem(R.id.changeConsent);
         boolean isPremiumUser = Globals.isPremiumUser(this);
         boolean isRequestLocationInEeaOrUnknown = Globals.isRequestLocationInEeaOrUnknown(this);
 
@@ -1090,7 +1090,7 @@ public class MainActivity extends AppCompatActivity
         premium.setTitle(isPremiumUser ? R.string.premium_user : R.string.go_premium);
         // The consent option appears only when the stored location flag says EEA or unknown, and
         // only for users who are not premium.
-        premium2.setVisible(isRequestLocationInEeaOrUnknown && !isPremiumUser); //consent can be changed only in EEA/unknown location and for non-premium users
+        changeConsent.setVisible(isRequestLocationInEeaOrUnknown && !isPremiumUser); //consent can be changed only in EEA/unknown location and for non-premium users
 
         MenuItem removeActiveAdmin = menu.findItem(R.id.removeActiveAdmin);
         boolean adminActive = devicePolicyManager.isAdminActive(componentName) && !activeAdminRemoved;
